@@ -22,7 +22,7 @@ public class ProjectsListCommand extends Command{
 	public String ip;
 	
 	@Parameter(names = "-port", description = "Port", required = false)
-	public int port;
+	public int port = -1;
 	
 	@Parameter(names = "-username", description = "User name", required = false)
 	public String userName;
@@ -81,7 +81,7 @@ public class ProjectsListCommand extends Command{
 			ip = Configuration.getInstance().getServerIp();
 		}
 		if(port == -1){
-			String psw = Configuration.getInstance().getPassword();
+			String psw = Configuration.getInstance().getServerPort();
 			if(psw != null && !psw.isEmpty()){
 				port = Integer.parseInt(psw);
 			}
