@@ -28,8 +28,8 @@ class CliTest {
     @BeforeAll
     static void startServer(@TempDir Path dir) throws Exception {
         port = String.valueOf(Programs.freePort());
-        server = Programs.start(dir, new ProcessBuilder(), "stubs.CloudServerStandIn", port,
-                Programs.data(dir, 8091).toString());
+        server = Programs.start(dir, dir.resolve("server.out"), new ProcessBuilder(), "stubs.CloudServerStandIn", port,
+                Programs.data(dir, Programs.freePort()).toString());
         Programs.waitForPort(Integer.parseInt(port));
     }
 
@@ -119,5 +119,22 @@ class CliTest {
         Result down = cli("", "projects", "-ip", "127.0.0.1", "-port", String.valueOf(Programs.freePort()),
                 "-username", "alice", "-password", "secret");
         assertTrue(down.out.contains("Failed to connect to cloud server"), down.out);
+    }
+
+    @Test
+    void connectStopsAtTheServersChecksAndAnAgentThatIsDown() throws Exception {
+        String[][] cases = {
+                {"alice", "secret", "P1", "NOPE", "Failed to find device with udid"},
+                {"alice", "secret", "P1", "A2", "is not reserve for the user"},
+                {"alice", "secret", "P1", "A3", "is not online"},
+                {"bob", "secret2", "", "A2", "The user must choose project, available projects are: P1, P2"},
+                {"alice", "secret", "P2", "A1", "project doesn't exist"},
+                {"alice", "secret", "P1", "A1", "Invalid IP and port"}};
+        for (String[] c : cases) {
+            Result r = cli("", "connect", "-ip", "127.0.0.1", "-port", port, "-username", c[0], "-password", c[1],
+                    "-project", c[2], "-udid", c[3]);
+            assertEquals(Command.Status.ERR_OPERATION_FAILED.getCode(), r.code, r.out);
+            assertTrue(r.out.contains(c[4]), r.out);
+        }
     }
 }

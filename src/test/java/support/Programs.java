@@ -1,6 +1,8 @@
 package support;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -8,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
 /** Runs the packaged jar's programs as a user does: the tool, the daemon and the stand-ins. */
@@ -39,10 +42,39 @@ public final class Programs {
         return cmd;
     }
 
-    /** starts java with the jar on its class path and user.home at home; its output goes to a file in home */
-    public static Process start(Path home, ProcessBuilder pb, String... args) throws IOException {
-        return pb.command(java(home, args)).redirectErrorStream(true)
-                .redirectOutput(Files.createTempFile(home, "out", ".txt").toFile()).start();
+    /** starts java with the jar on its class path and user.home at home; its output goes to out */
+    public static Process start(Path home, Path out, ProcessBuilder pb, String... args) throws IOException {
+        return pb.command(java(home, args)).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+    }
+
+    /** waits up to the given seconds until the file holds text */
+    public static void waitForText(Path file, String text, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 5; i++) {
+            if (Files.exists(file) && new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains(text)) {
+                return;
+            }
+            Thread.sleep(200);
+        }
+        throw new IllegalStateException("no '" + text + "' in " + file + ": " + new String(Files.readAllBytes(file)));
+    }
+
+    /**
+     * args behind the settings that take the code's macOS path on this Linux machine: os.name, no
+     * jdk.net module (its socket options fail for a macOS name on Linux) and junixsocket's Linux library
+     */
+    public static String[] macOs(String... args) throws IOException {
+        String name = "libjunixsocket-native-2.11.1.so";
+        Path lib = Paths.get(System.getProperty("java.io.tmpdir"), name);
+        try (InputStream in = Programs.class.getResourceAsStream("/lib/" + System.getProperty("os.arch") + "-Linux-clang/jni/" + name)) {
+            Files.copy(in, lib, StandardCopyOption.REPLACE_EXISTING);
+        }
+        String[] all = new String[args.length + 4];
+        all[0] = "--limit-modules";
+        all[1] = "java.se,jdk.unsupported";
+        all[2] = "-Dos.name=Mac OS X";
+        all[3] = "-Dorg.newsclub.net.unix.library.override=" + lib;
+        System.arraycopy(args, 0, all, 4, args.length);
+        return all;
     }
 
     /** runs the tool (cli.Cli) with the given input and waits for it */
@@ -54,16 +86,22 @@ public final class Programs {
     }
 
     public static Result run(Path home, ProcessBuilder pb, String input, String... args) throws Exception {
-        Path out = Files.createTempFile(home, "out", ".txt");
-        Process p = pb.command(java(home, args)).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        return exec(pb.command(java(home, args)), input);
+    }
+
+    /** runs the command of pb with the given input, waits for it up to two minutes */
+    public static Result exec(ProcessBuilder pb, String input) throws Exception {
+        File out = File.createTempFile("out", ".txt");
+        out.deleteOnExit();
+        Process p = pb.redirectErrorStream(true).redirectOutput(out).start();
         try (OutputStream in = p.getOutputStream()) {
             in.write(input.getBytes(StandardCharsets.UTF_8));
         }
         if (!p.waitFor(120, TimeUnit.SECONDS)) {
             p.destroyForcibly();
-            throw new IllegalStateException("timed out: " + String.join(" ", args));
+            throw new IllegalStateException("timed out: " + pb.command());
         }
-        return new Result((byte) p.exitValue(), new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
+        return new Result((byte) p.exitValue(), new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
     }
 
     /** the sample data of stubs/, copied to dir, with its agent at agentPort */

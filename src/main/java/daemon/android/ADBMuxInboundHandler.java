@@ -10,6 +10,7 @@ import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelDownstreamHandler;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
 
@@ -24,6 +25,8 @@ public class ADBMuxInboundHandler extends SimpleChannelUpstreamHandler {
 	final Object trafficLock = new Object();
 	private IADBState mADBState;
 	private ADB32ProtocolParser mParser;
+	/** the device that a host:tport request of this connection chose; answered here */
+	private String mTransportSerial;
 
 	
 	public ADBMuxInboundHandler(ClientSocketChannelFactory channelFactory, IADBState state,
@@ -45,6 +48,9 @@ public class ADBMuxInboundHandler extends SimpleChannelUpstreamHandler {
 				}
 
 				String strMessage = new String (msg.array());
+				if (mTransportSerial != null) {
+					strMessage = ADB32ProtocolParser.onTransport(mTransportSerial, strMessage);
+				}
 				ADB32ProtocolParser.ADB32Policy policy  = mParser.parse(strMessage);
 				Iterator<TFMessage> it = policy.execute(strMessage, mADBState);
 				while (it.hasNext()) {
@@ -54,7 +60,13 @@ public class ADBMuxInboundHandler extends SimpleChannelUpstreamHandler {
 					}
 					if (tm != null) {
 						if (!tm.isEmptyTarget()) {
-							setupRemoteConnectionHandler(evt.getChannel(), tm);
+							if (strMessage.startsWith("host:tport:", 4)) {
+								// kept here, for a following host request such as forward
+								mTransportSerial = tm.getDeviceSerial();
+								evt.getChannel().write(ChannelBuffers.copiedBuffer(ADB32ProtocolParser.TPORT_ANSWER));
+							} else {
+								setupRemoteConnectionHandler(evt.getChannel(), tm);
+							}
 							break;
 						}
 						ChannelBuffer buff = ChannelBuffers.copiedBuffer(tm.getMessge());
@@ -80,6 +92,10 @@ public class ADBMuxInboundHandler extends SimpleChannelUpstreamHandler {
 
 		SimpleInboundHandler simpleInHandler = new SimpleInboundHandler(mChannelFactory,remoteHost, remotePort, remoteInnerPort);
 		c.getPipeline().addLast("Simple-Inbound-Handler", simpleInHandler);
+		if (mTransportSerial != null) {
+			// the client had its transport answer already: drop the agent's OKAY to the transport
+			c.getPipeline().addFirst("Transport-Answer-Skipper", new SkipHandler(4));
+		}
 		c.getPipeline().remove(this);
 		c.getPipeline().remove(ADBForwarderHandler.EXECUTOR_HANDLER_NAME);
 		simpleInHandler.init(c, tfm.getMessge());
@@ -91,6 +107,24 @@ public class ADBMuxInboundHandler extends SimpleChannelUpstreamHandler {
 		// Close the connection when an exception is raised.
 		closeOnFlush(e.getChannel());
 
+	}
+
+	/** drops the first bytes written to the client */
+	private static class SkipHandler extends SimpleChannelDownstreamHandler {
+		private int mSkip;
+
+		SkipHandler(int skip) {
+			mSkip = skip;
+		}
+
+		@Override
+		public void writeRequested(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
+			ChannelBuffer buff = (ChannelBuffer) e.getMessage();
+			int n = Math.min(mSkip, buff.readableBytes());
+			buff.skipBytes(n);
+			mSkip -= n;
+			super.writeRequested(ctx, e);
+		}
 	}
 
 	/**
