@@ -10,6 +10,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,9 +69,19 @@ class AndroidRemoteDebuggingTest {
         return Programs.exec(new ProcessBuilder(cmd), "");
     }
 
-    static Process connect(String udid, String user, String password, String project, Path out) throws IOException {
-        return Programs.start(dir, out, new ProcessBuilder(), "cli.Cli", "connect", "-udid", udid, "-ip", "127.0.0.1",
-                "-port", serverPort, "-username", user, "-password", password, "-project", project);
+    static Process connect(String udid, String user, String password, String project, Path out, String... more) throws IOException {
+        String[] args = {"cli.Cli", "connect", "-udid", udid, "-ip", "127.0.0.1", "-port", serverPort, "-username", user,
+                "-password", password, "-project", project};
+        String[] all = Arrays.copyOf(args, args.length + more.length);
+        System.arraycopy(more, 0, all, args.length, more.length);
+        return Programs.start(dir, out, new ProcessBuilder(), all);
+    }
+
+    static void waitUntilGone(String serial) throws Exception {
+        for (int i = 0; i < 20 && adb("devices").out.contains(serial); i++) {
+            Thread.sleep(1000);
+        }
+        assertFalse(adb("devices").out.contains(serial));
     }
 
     @Test
@@ -150,12 +162,16 @@ class AndroidRemoteDebuggingTest {
             Programs.waitForText(track, "A2\tdevice", 60);
             assertTrue(adb("devices").out.contains("A2\tdevice"));
             connectA2.destroyForcibly();
-            for (int i = 0; i < 20 && adb("devices").out.contains("A2"); i++) {
-                Thread.sleep(1000);
-            }
-            String devices = adb("devices").out;
-            assertFalse(devices.contains("A2"), devices);
-            assertTrue(devices.contains("A1\tdevice"), devices);
+            waitUntilGone("A2");
+            assertTrue(adb("devices").out.contains("A1\tdevice"));
+
+            // the daemon takes the same device again; -timeout ends that connect
+            Process again = connect("A2", "bob", "secret2", "P2", dir.resolve("a2-again.out"), "-timeout", "8");
+            Programs.waitForText(dir.resolve("a2-again.out"), "Established", 30);
+            assertTrue(adb("devices").out.contains("A2\tdevice"));
+            assertTrue(again.waitFor(30, TimeUnit.SECONDS));
+            assertEquals((byte) cli.Command.Status.ERR_TIMEOUT.getCode(), (byte) again.exitValue());
+            waitUntilGone("A2");
         } finally {
             tracker.destroy();
         }
@@ -175,11 +191,8 @@ class AndroidRemoteDebuggingTest {
     void releasingTheReservationEndsConnectAndFreesTheAdbPort() throws Exception {
         String text = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
         Files.write(data, text.replace("device A1 android online alice P1", "device A1 android online - -").getBytes(StandardCharsets.UTF_8));
-        assertTrue(connectA1.waitFor(40, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(connectA1.waitFor(25, TimeUnit.SECONDS));
         assertEquals(0, connectA1.exitValue());
-        for (int i = 0; i < 20 && adb("devices").out.contains("A1"); i++) {
-            Thread.sleep(1000);
-        }
-        assertFalse(adb("devices").out.contains("A1"));
+        waitUntilGone("A1");
     }
 }
