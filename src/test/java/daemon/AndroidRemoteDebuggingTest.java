@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +36,7 @@ class AndroidRemoteDebuggingTest {
     static Path dir;
     static Path data;
     static String serverPort;
+    static int agentPort;
     static Process server;
     static Process agent;
     static Process daemon;
@@ -42,7 +44,7 @@ class AndroidRemoteDebuggingTest {
 
     @BeforeAll
     static void startStandIns() throws Exception {
-        int agentPort = Programs.freePort();
+        agentPort = Programs.freePort();
         serverPort = String.valueOf(Programs.freePort());
         data = Programs.data(dir, agentPort);
         server = Programs.start(dir, dir.resolve("server.out"), new ProcessBuilder(), "stubs.CloudServerStandIn", serverPort, data.toString());
@@ -179,6 +181,23 @@ class AndroidRemoteDebuggingTest {
 
     @Test
     @Order(5)
+    void aToolThatFallsSilentIsDropped() throws Exception {
+        try (Socket tool = new Socket("localhost", Daemon.DAEMON_PORT);
+                ObjectOutputStream out = new ObjectOutputStream(tool.getOutputStream())) {
+            out.writeObject(DaemonData.createStartCommand("127.0.0.1", agentPort, "A2", "android"));
+            out.writeObject(DaemonData.createHeartbeatCommand("", agentPort, "A2", "android"));
+            out.flush();
+            for (int i = 0; i < 10 && !adb("devices").out.contains("A2"); i++) {
+                Thread.sleep(500);
+            }
+            assertTrue(adb("devices").out.contains("A2\tdevice"));
+            waitUntilGone("A2");
+        }
+        assertTrue(adb("devices").out.contains("A1\tdevice"));
+    }
+
+    @Test
+    @Order(6)
     void unknownDevicesFailAndKillServerLeavesTheDaemonServing() throws Exception {
         Result r = adb("-s", "NOPE", "shell", "true");
         assertTrue(r.code != 0 && r.out.contains("device 'NOPE' not found"), r.out);
@@ -187,7 +206,7 @@ class AndroidRemoteDebuggingTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void releasingTheReservationEndsConnectAndFreesTheAdbPort() throws Exception {
         String text = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
         Files.write(data, text.replace("device A1 android online alice P1", "device A1 android online - -").getBytes(StandardCharsets.UTF_8));
