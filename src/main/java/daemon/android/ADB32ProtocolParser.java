@@ -327,10 +327,15 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
 
 		@Override
 		protected Iterator<TFMessage> onTarget(String service, String serial, String type, IADBState state) {
-			ARDevice device = find(state, serial, type);
-			String error = unusable(state, device, serial, type);
-			return error != null ? fail(error) : mOperation.run(service, device, state);
+			return onDevice(service, serial, type, state, mOperation);
 		}
+	}
+
+	/** the operation on the device of serial or type, or adb's error when that device can not be used */
+	private static Iterator<TFMessage> onDevice(String service, String serial, String type, IADBState state, DeviceOperation operation) {
+		ARDevice device = find(state, serial, type);
+		String error = unusable(state, device, serial, type);
+		return error != null ? fail(error) : operation.run(service, device, state);
 	}
 
 	/**
@@ -340,12 +345,8 @@ public class ADB32ProtocolParser extends ADBProtocolParser<String, IADBState, TF
 	private static ADB32Policy transport(String type) {
 		return (rawMessage, state) -> {
 			String serial = type != null ? null : request(rawMessage).replaceFirst("^host:(transport|tport:serial):", "");
-			ARDevice device = find(state, serial, type);
-			String error = unusable(state, device, serial, type);
-			if (error != null) {
-				return fail(error);
-			}
-			return one(TFMessage.newInstance(device.getSerialNumber(), rawMessage.getBytes(), false));
+			return onDevice(null, serial, type, state,
+					(service, device, st) -> one(TFMessage.newInstance(device.getSerialNumber(), rawMessage.getBytes(), false)));
 		};
 	}
 
