@@ -141,8 +141,8 @@ public class ConnectToServerCommand extends Command {
 
     private int getAgentPort(Optional<CloudServerDeviceInfo> cloudServerDeviceInfo, boolean internal) {
         int agentPort = 0;
+        String port = null;
         try {
-            String port;
             if (internal) {
                 port = cloudServerDeviceInfo.get().getAgentInternalPort();
             }
@@ -152,8 +152,12 @@ public class ConnectToServerCommand extends Command {
 
             agentPort = Integer.parseInt(port);
         } catch (NumberFormatException nfe) {
-            _log.warn("Failed to parse agent port: " + cloudServerDeviceInfo.get().getAgentPort(), nfe);
-            throw new RuntimeException("Failed to parse agent port: " + cloudServerDeviceInfo.get().getAgentPort(), nfe);
+            _log.warn("Failed to parse agent port: " + port, nfe);
+            if (internal) {
+                // the caller falls back to the external host and port
+                return agentPort;
+            }
+            throw new RuntimeException("Failed to parse agent port: " + port, nfe);
         }
         return agentPort;
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,8 +29,11 @@ class CliTest {
     @BeforeAll
     static void startServer(@TempDir Path dir) throws Exception {
         port = String.valueOf(Programs.freePort());
+        Path data = Programs.data(dir, Programs.freePort());
+        // A4's internal agent port is none: connect falls back to its external host and port
+        Files.write(data, "device A4 android online alice P1 127.0.0.1 1 127.0.0.1 -\n".getBytes(), StandardOpenOption.APPEND);
         server = Programs.start(dir, dir.resolve("server.out"), new ProcessBuilder(), "stubs.CloudServerStandIn", port,
-                Programs.data(dir, Programs.freePort()).toString());
+                data.toString());
         Programs.waitForPort(Integer.parseInt(port));
     }
 
@@ -129,7 +133,8 @@ class CliTest {
                 {"alice", "secret", "P1", "A3", "is not online"},
                 {"bob", "secret2", "", "A2", "The user must choose project, available projects are: P1, P2"},
                 {"alice", "secret", "P2", "A1", "project doesn't exist"},
-                {"alice", "secret", "P1", "A1", "Invalid IP and port"}};
+                {"alice", "secret", "P1", "A1", "Invalid IP and port"},
+                {"alice", "secret", "P1", "A4", "Invalid IP and port"}};
         for (String[] c : cases) {
             Result r = cli("", "connect", "-ip", "127.0.0.1", "-port", port, "-username", c[0], "-password", c[1],
                     "-project", c[2], "-udid", c[3]);
