@@ -205,8 +205,9 @@ public abstract class Command {
         }catch (TimeoutException te){
             future.cancel(true);
             throw te;
+        } finally {
+            executor.shutdownNow();
         }
-        executor.shutdownNow();
     }
 
     public void onFinish() throws Exception {

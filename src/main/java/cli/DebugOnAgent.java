@@ -69,6 +69,7 @@ public class DebugOnAgent {
             } catch (IOException e) {
                 _log.warn(e);
                 forwarder.close();
+                throw e;
             }
         }
     }
