@@ -71,6 +71,7 @@ public class Forwarder {
     }
 
     public Forwarder(String tunnelName, SocketAddress local, SocketAddress remote) {
+        name = tunnelName;
         localAddress = local;
         remoteAddress = remote;
     }
@@ -132,20 +133,24 @@ public class Forwarder {
 
     public void close() {
         if (bootstrap != null) {
-            try {
-                final ChannelFuture channelFuture = serverChannel.close().await();
-                if (!channelFuture.isSuccess()) {
-                    _log.error("error closing server channel", channelFuture.getCause());
-                }
+            final ServerBootstrap serverBootstrap = bootstrap;
+            bootstrap = null;
+            if (serverChannel != null) {
+                try {
+                    final ChannelFuture channelFuture = serverChannel.close().await();
+                    if (!channelFuture.isSuccess()) {
+                        _log.error("error closing server channel", channelFuture.getCause());
+                    }
 
-            } catch (InterruptedException e) {
-                _log.error("error closing server channel", e);
+                } catch (InterruptedException e) {
+                    _log.error("error closing server channel", e);
+                }
             }
 
                     final Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                bootstrap.releaseExternalResources();
+                serverBootstrap.releaseExternalResources();
                 clientFactory.releaseExternalResources();
                         }
                     };

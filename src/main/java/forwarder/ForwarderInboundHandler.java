@@ -80,20 +80,21 @@ class ForwarderInboundHandler extends SimpleChannelUpstreamHandler {
 
                     _log.info("Begin to accept incoming traffic for local port " + ForwarderInboundHandler.this.remotePort + ":" + outboundChannel);
 
-                    // Connection attempt succeeded:
-                    // Begin to accept incoming traffic.
-                    inboundChannel.setReadable(true);
-
                     byte[] prefix = null;
 						try {
 							prefix = AgentManagementClientFactory.composeForwarderTrigger(mRemoteInnerPort);
 						} catch (Exception e) {
 							e.printStackTrace();
+							inboundChannel.close();
 							return;
 						}
 						
                     final ChannelBuffer buffPrefix = ChannelBuffers.copiedBuffer(prefix);
 					future.getChannel().write(buffPrefix);
+
+                    // Connection attempt succeeded and the trigger is written first:
+                    // Begin to accept incoming traffic.
+                    inboundChannel.setReadable(true);
                 } else {
                     // Close the connection if the connection attempt has failed.
                     _log.error("could not open socket to " + ForwarderInboundHandler.this.remotePort, future.getCause());

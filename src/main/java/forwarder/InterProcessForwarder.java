@@ -46,8 +46,10 @@ public class InterProcessForwarder implements ForwardingServer {
 	@Override
 	public void close() throws IOException {
 		DaemonData stop = DaemonData.createStopCommand("", this.agentPort, this.id, this.deviceType);
-		objectOutputStream.writeObject(stop);
-		objectOutputStream.flush();
+		synchronized (objectOutputStream) {
+			objectOutputStream.writeObject(stop);
+			objectOutputStream.flush();
+		}
 		continueRunning.set(false);
 		try {
 			Thread.sleep(1000);
@@ -79,8 +81,10 @@ public class InterProcessForwarder implements ForwardingServer {
 				try {
 					while (continueRunning != null && continueRunning.get()) {
 						DaemonData hb = DaemonData.createHeartbeatCommand("", agentPort, id, deviceType);
-						objectOutputStream.writeObject(hb);
-						objectOutputStream.flush();
+						synchronized (objectOutputStream) {
+							objectOutputStream.writeObject(hb);
+							objectOutputStream.flush();
+						}
 						Thread.sleep(1000);
 					}
 				} catch (SocketException e) {
@@ -169,6 +173,8 @@ public class InterProcessForwarder implements ForwardingServer {
 			throw new DaemonIsNotRunningException();
 		} catch (InterruptedException | ExecutionException e) {
 			throw new DaemonIsNotRunningException();
+		} finally {
+			executor.shutdownNow();
 		}
 
 	}
