@@ -71,6 +71,7 @@ public class UserDebugConnection {
                 DaemonData status = DaemonData.createTestCommand(null, 29185,
                         null, null);
                 objectOutputStream.writeObject(status);
+                objectOutputStream.close();
                 return;
             }
             deviceType = data.getDeviceType();

@@ -1,8 +1,8 @@
 package utils;
 
-import java.lang.ref.PhantomReference;
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -80,7 +80,7 @@ public class BackgroundTasks {
     public void registerRunningProcess(Process process) {
         ensureKillerRuns();
         if (process != null) {
-            PhantomReference<Process> ref = new PhantomReference<Process>(process, runningProcesses);
+            WeakReference<Process> ref = new WeakReference<Process>(process, runningProcesses);
             references.add(ref);
         }
     }
@@ -90,6 +90,7 @@ public class BackgroundTasks {
             synchronized (BackgroundTasks.class) {
                 if (runningProcessesKiller == null) {
                     runningProcessesKiller = new ProcessesKiller();
+                    taskExecutor.submit(runningProcessesKiller);
                 }
             }
         }

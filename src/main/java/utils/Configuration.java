@@ -131,11 +131,14 @@ public class Configuration {
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(result.process.getInputStream(), "UTF-8"));
 		String readLine = null;
-		while ((readLine = reader.readLine()) != null) {
-			buf.append(readLine);
-			buf.append("\n");
+		try {
+			while ((readLine = reader.readLine()) != null) {
+				buf.append(readLine);
+				buf.append("\n");
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		result.result = buf.toString();
 		return result;
 	}
