@@ -1,5 +1,5 @@
 /*
- * Rewrites device-list replies so only a device whose serial number is in udids remains. filter
+ * Rewrites device-list replies so only the devices whose serial number is in udids remain. filter
  * re-parses the packet's text from its "<?xml" prefix and replaces the DeviceList array. It then
  * returns a new packet built from the XML plist, and any parse failure returns the original packet
  * untouched.
@@ -16,6 +16,7 @@ import daemon.ios.common.OrderedPacket;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -60,19 +61,19 @@ public class DevicelistFilterOption extends BaseFilterOption {
 					result.put(key, plist.get(key));
 			}
 
-			// The array has one slot, so at most one device is kept; with several matches the last
-			// one overwrites the earlier ones.
-			NSArray devices = new NSArray(1);
+			// Every matching entry is kept, e.g. one device attached twice; with no match the list
+			// is left empty.
+			List<NSObject> devices = new ArrayList<>();
 
 			for (NSObject parameter : ((NSArray) plist
 					.objectForKey(PLIST_DEVICE_LIST)).getArray()) {
 				NSDictionary properties = (NSDictionary) ((NSDictionary) parameter)
 						.get(PLIST_PROPERTIES);
 				if (udids.contains(properties.get(PLIST_SERIAL_NUMBER).toString())) {
-					devices.setValue(0, parameter);
+					devices.add(parameter);
 				}
 			}
-			plist.put(PLIST_DEVICE_LIST, devices);
+			plist.put(PLIST_DEVICE_LIST, new NSArray(devices.toArray(new NSObject[0])));
 
 			// The output is the XML form of the plist alone, without any bytes that came before
 			// the XML prefix in the input.

@@ -2,8 +2,9 @@
  * Carries replies from the remote socket back to the local client, passing plist messages through
  * the forwarder's filter while the shared RIDSession still asks for filtering. Each round drains
  * the bytes already available one message at a time, writes the kept results in order, then sleeps
- * 100 ms. Once a stopping state is seen after something was sent, the thread ends. Once filtering
- * is turned off, it falls back to the plain copy in PipeRunnable.
+ * 100 ms. Once a stopping state is seen after something was sent, or a read fails, both sockets
+ * are closed and the thread ends. Once filtering is turned off, it falls back to the plain copy in
+ * PipeRunnable.
  */
 package daemon.ios.forwarder;
 
@@ -80,11 +81,13 @@ public class FilteredPipeRunnable extends PipeRunnable {
                     && session.getShouldFilter()
                     && !canExit);
         } catch (IOException | InterruptedException | NullPointerException e) {
+            closeSockets();
             return;
         }
         if (forwarder.isAlive() && session.getState()
                 .isStop()) {
-            // We've got the response, this direction is done.
+            // We've got the response, this connection is done.
+            closeSockets();
             return;
         }
         // With filtering off, the rest of the connection is relayed unchanged by PipeRunnable.run;
@@ -104,6 +107,7 @@ public class FilteredPipeRunnable extends PipeRunnable {
      */
     private byte[] readPlistAndFilter(ByteArrayOutputStream data,
                                       DataInputStream dataStream) throws IOException {
+        data.reset();
         // We first parse to see if we also want to filter the data
         int size = littleToBig(dataStream.readInt());
         int version = littleToBig(dataStream.readInt());
@@ -119,21 +123,20 @@ public class FilteredPipeRunnable extends PipeRunnable {
                 throw new IOException("Invalid packet size: " + size);
             }
             byte[] buffer = new byte[size - headerLength];
-            dataStream.read(buffer);
+            dataStream.readFully(buffer);
             OrderedPacket packet = new OrderedPacket(buffer);
             packet = forwarder.filter(packet);
             if (packet != null) {
                 packet.addHeader(tag);
             }
-            // Arrays.copyOf cuts or zero-pads the filtered bytes to the size read from the
-            // incoming header.
-            return packet != null ? Arrays.copyOf(packet.getData(), size)
+            // The new header carries the length of the filtered bytes.
+            return packet != null ? packet.getData()
                     : null;
         } else {
-            // Other message types yield only the header-length prefix of the bytes the tee stream
-            // captured into data.
-            return Arrays.copyOf(data.toByteArray(),
-                    OrderedPacket.HeaderType.USBMUXD.getHeader().length);
+            // Other messages pass unchanged: their body is read too, and the tee stream has
+            // captured the whole message into data.
+            dataStream.readFully(new byte[size - OrderedPacket.HeaderType.USBMUXD.getHeader().length]);
+            return Arrays.copyOf(data.toByteArray(), size);
         }
     }
 

@@ -1,9 +1,10 @@
 /*
  * Relays requests from the local client to the remote socket while reading each plist's
  * MessageType to set the shared RIDSession state. Each iteration reads one usbmuxd header through
- * a tee stream that collects the bytes consumed. It parses the XML body when present, then always
- * writes the collected bytes on, even after a parse error. The loop ends at end of stream, when
- * the forwarder stops, when filtering turns off, or after a stopping state. With filtering off,
+ * a tee stream that collects the bytes consumed, then the body by the header's size. It parses the
+ * XML body when present, then always writes the collected bytes on, even after a parse error. The
+ * loop ends at end of stream or a broken connection (closing both sockets), when the forwarder
+ * stops, when filtering turns off, or after a stopping state. With filtering off,
  * the rest of the connection is copied directly by PipeRunnable.
  */
 package daemon.ios.forwarder;
@@ -12,6 +13,7 @@ import daemon.ios.common.ForwardingServer;
 import daemon.ios.common.PipeRunnable;
 import daemon.ios.common.SizeTeeInputStream;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -19,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketException;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
@@ -56,14 +59,16 @@ public class InstpectPipeRunnable extends PipeRunnable {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             SizeTeeInputStream input = new SizeTeeInputStream(globalInput, data);
             try {
-                // The bytes forwarded in the finally block are exactly those that the header reads
-                // and the XML reader pulled through the tee stream during this call.
+                // The bytes forwarded in the finally block are exactly those of one message, its
+                // header and its whole body, pulled through the tee stream during this call.
                 String plist = getMessageTypeResult(input);
                 if (plist != null) {
                     session.setState(SessionState.getFromMessageType(plist));
                 }
                 Thread.sleep(10);
-            } catch (EOFException e) {
+            } catch (EOFException | SocketException e) {
+                // The client left or the connection broke, so both sockets are closed.
+                closeSockets();
                 break;
             } catch (IOException | InterruptedException | XMLStreamException e) {
                 _log.warn(e.getMessage());
@@ -104,15 +109,18 @@ public class InstpectPipeRunnable extends PipeRunnable {
             throws XMLStreamException, IOException {
         DataInputStream dataStream = new DataInputStream(input);
         // Usbmuxd header: size, version, type, tag
-        littleToBig(dataStream.readInt());
+        int size = littleToBig(dataStream.readInt());
         int version = littleToBig(dataStream.readInt());
         int type = littleToBig(dataStream.readInt());
         littleToBig(dataStream.readInt());
+        // The body is read by the size in the header, so the next header starts after it.
+        byte[] body = new byte[size - 16];
+        dataStream.readFully(body);
 
         // Version 1 with type 8 marks a plist message; every other header yields null and leaves
         // the session state unchanged.
         if (type == 8 && version == 1) {
-            return readMsgTypeFromXML(input);
+            return readMsgTypeFromXML(new ByteArrayInputStream(body));
         } else {
             return null;
         }

@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.ws.WebServiceException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.newsclub.net.unix.AFUNIXServerSocket;
 import org.newsclub.net.unix.AFUNIXSocketAddress;
@@ -123,8 +124,9 @@ public class RIDLocalThreadForwarder implements ForwardingServer {
             @Override
             public void run() {
                 while (isAlive()) {
+                    Socket s = null;
                     try {
-                        Socket s = serverSocket.accept();
+                        s = serverSocket.accept();
                         // The factory is built for the agent's address and port, while the socket
                         // itself is opened to that host at IOS_DEBUG_PORT.
                         AgentTargetedSocketFactory factory = new AgentTargetedSocketFactory(
@@ -141,6 +143,8 @@ public class RIDLocalThreadForwarder implements ForwardingServer {
 
                     } catch (IOException e) {
                         _log.trace("", e);
+                        // A client accepted while the agent is unreachable is closed, not left waiting.
+                        IOUtils.closeQuietly(s);
                         continue;
                     }
 
@@ -200,11 +204,11 @@ public class RIDLocalThreadForwarder implements ForwardingServer {
      * Called by RIDSession when its state becomes Listen; removeListenSession runs when either
      * pipe closes its sockets and removes one occurrence.
      */
-    public void addListenSession(RIDSession session) {
+    public synchronized void addListenSession(RIDSession session) {
         this.listenSessions.add(session);
     }
 
-    public void removeListenSession(RIDSession session) {
+    public synchronized void removeListenSession(RIDSession session) {
         if (this.listenSessions.contains(session)) {
             this.listenSessions.remove(session);
         }

@@ -16,7 +16,7 @@ public class RIDSession {
 
 	private final InstpectPipeRunnable forward;
 	private final FilteredPipeRunnable backword;
-	private SessionState state;
+	private volatile SessionState state;
 	private final RIDLocalThreadForwarder forwarder;
 
 	public RIDSession(ForwardingServer ridLocalThreadForwarder,
