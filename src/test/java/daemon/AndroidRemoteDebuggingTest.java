@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -154,6 +155,17 @@ class AndroidRemoteDebuggingTest {
     }
 
     @Test
+    @Order(3)
+    void aForwardFromATakenPortFails() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String local = "tcp:" + taken.getLocalPort();
+            Result r = adb("-s", "A1", "forward", local, "tcp:1");
+            assertTrue(r.code != 0 && r.out.contains("cannot bind listener"), r.out);
+            assertFalse(adb("forward", "--list").out.contains(local));
+        }
+    }
+
+    @Test
     @Order(4)
     void trackDevicesSeesASecondDeviceComeAndAKilledToolGo() throws Exception {
         Path track = dir.resolve("track.out");
@@ -213,5 +225,43 @@ class AndroidRemoteDebuggingTest {
         assertTrue(connectA1.waitFor(25, TimeUnit.SECONDS));
         assertEquals(0, connectA1.exitValue());
         waitUntilGone("A1");
+    }
+
+    @Test
+    @Order(8)
+    void aDeviceIsServedAgainAfterTheLastOneEnded() throws Exception {
+        String text = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
+        Files.write(data, text.replace("device A1 android online - -", "device A1 android online alice P1").getBytes(StandardCharsets.UTF_8));
+        adb("kill-server");
+        connectA1 = connect("A1", "alice", "secret", "P1", dir.resolve("a1-again.out"));
+        Programs.waitForText(dir.resolve("a1-again.out"), "Established Remote Debugging Connection with Device A1", 60);
+        Programs.waitForPort(5037);
+        assertTrue(adb("devices").out.contains("A1\tdevice"));
+    }
+
+    @Test
+    @Order(9)
+    void aTakenAdbPortFailsTheStart() throws Exception {
+        connectA1.destroyForcibly().waitFor();
+        waitUntilGone("A1");
+        adb("kill-server");
+        try (ServerSocket taken = new ServerSocket(5037, 50, InetAddress.getLoopbackAddress());
+                Socket tool = new Socket("localhost", Daemon.DAEMON_PORT);
+                ObjectOutputStream out = new ObjectOutputStream(tool.getOutputStream())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        taken.accept().close();
+                    }
+                } catch (IOException e) {
+                    // closed at the end of the test
+                }
+            }).start();
+            out.writeObject(DaemonData.createStartCommand("127.0.0.1", agentPort, "A2", "android"));
+            out.flush();
+            // a start that failed drops the tool's connection at once, before its 5 s without heartbeats
+            tool.setSoTimeout(4000);
+            assertEquals(-1, tool.getInputStream().read());
+        }
     }
 }

@@ -38,7 +38,7 @@ public class ADBForwarderHandler implements ForwarderHandler {
 	public static final int ADB_SERVER_PORT = 5037;
 	protected static Logger mLog = Logger.getLogger(ADBForwarderHandler.class);
 	public static boolean logTraffic = false;
-	protected static ADBForwarderHandler mInstance;
+	protected static volatile ADBForwarderHandler mInstance;
 	private ServerBootstrap bootstrap;
 	private ClientSocketChannelFactory clientFactory;
 	private ExecutorService clientBossExecutor;
@@ -47,7 +47,7 @@ public class ADBForwarderHandler implements ForwarderHandler {
 	private ExecutorService workerExecutor;
 	private Channel mServerChannel;
 
-	private final ExecutionHandler executionHandler = new ExecutionHandler(new OrderedMemoryAwareThreadPoolExecutor(16, 1048576L, 1048576L));
+	private ExecutionHandler executionHandler;
 
 	private static final String TUNNEL_NAME = "ADB MUX FORWARDER";
 
@@ -88,6 +88,7 @@ public class ADBForwarderHandler implements ForwarderHandler {
 						+ " wrk cli "));
 
 		clientFactory = new NioClientSocketChannelFactory(clientBossExecutor, workerExecutor);
+		executionHandler = new ExecutionHandler(new OrderedMemoryAwareThreadPoolExecutor(16, 1048576L, 1048576L));
 		
 		killLocalAdbProcess();
 
@@ -107,6 +108,7 @@ public class ADBForwarderHandler implements ForwarderHandler {
 			mServerChannel = bootstrap.bind(new InetSocketAddress(ADB_SERVER_PORT));
 		} catch (Exception e) {
 			mLog.error("Error: " + e.getMessage());
+			throw new RuntimeException("Failed to bind ADB port " + ADB_SERVER_PORT, e);
 		}
 
 	}
@@ -132,14 +134,18 @@ public class ADBForwarderHandler implements ForwarderHandler {
 	protected void close() {
 		if (bootstrap != null) {
 			try {
-				ChannelFuture channelFuture = mServerChannel.close().await();
-				if (!channelFuture.isSuccess()) {
+				ChannelFuture channelFuture = mServerChannel == null ? null : mServerChannel.close().await();
+				if (channelFuture != null && !channelFuture.isSuccess()) {
 					mLog.error("error closing server channel", channelFuture.getCause());
 				}
 			} catch (InterruptedException e) {
 				mLog.error("error closing server channel", e);
 			}
 
+			// released as they are now, since a start right after this stop makes new ones
+			final ExecutionHandler executionHandler = this.executionHandler;
+			final ClientSocketChannelFactory clientFactory = this.clientFactory;
+			final ServerBootstrap bootstrap = this.bootstrap;
 			Runnable runnable = new Runnable() {
 
 				@Override

@@ -162,6 +162,8 @@ public class DoubleForwarder implements IDoubleForwarder<String, String> {
             mLocalForwarder.run();
         } catch (IOException e) {
             mLog.error("Failed to start local forwarder", e);
+            stopRemoteADBForwarder();
+            throw new RuntimeException(e.getMessage(), e);
         }
 
 	}

@@ -19,7 +19,6 @@ import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFactory;
 import org.jboss.netty.channel.ChannelFuture;
-import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
 import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
@@ -109,12 +108,12 @@ public class SimpleForwarder {
         bootstrap.setPipelineFactory(spf);
 
         final int localPort = ((InetSocketAddress) mLocalAddress).getPort();
-        bootstrap.bindAsync(new InetSocketAddress(localPort)).addListener(new ChannelFutureListener() {
-            @Override
-            public void operationComplete(ChannelFuture future) throws Exception {
-                mServerChannel = future.getChannel();
-            }
-        });
+        ChannelFuture bindFuture = bootstrap.bindAsync(new InetSocketAddress(localPort));
+        mServerChannel = bindFuture.getChannel();
+        if (!bindFuture.awaitUninterruptibly().isSuccess()) {
+            close();
+            throw new IOException("Failed to bind local port " + localPort, bindFuture.getCause());
+        }
 
     }
 
