@@ -11,6 +11,7 @@ public class ADBFrameDecoderHandler extends FrameDecoder {
 	private int mSize = LOADSIZE_LEN;
 
 	private long byteArrToLong(ChannelBuffer cb){
+		cb.markReaderIndex();
 		String loadLen = new String(cb.readBytes(LOADSIZE_LEN).array());
 		//reverting changes to reader index since it was only a peek 
 		cb.resetReaderIndex();
@@ -28,11 +29,18 @@ public class ADBFrameDecoderHandler extends FrameDecoder {
 		if (mSize == LOADSIZE_LEN){
 			//the first four hex chars give the payload length
 			mSize +=byteArrToLong(buffer);	
-			return buffer.readableBytes() ==	mSize ? buffer.readBytes(mSize) : null;
+			return buffer.readableBytes() >=	mSize ? readFrame(buffer) : null;
 		}
 		else {
-			return buffer.readBytes(mSize);
+			return readFrame(buffer);
 		}
+	}
+
+	/** reads the frame of mSize bytes; the bytes after it start the next frame */
+	private ChannelBuffer readFrame(ChannelBuffer buffer) {
+		ChannelBuffer frame = buffer.readBytes(mSize);
+		mSize = LOADSIZE_LEN;
+		return frame;
 	}
 
 	
