@@ -84,17 +84,16 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 			public void operationComplete(ChannelFuture future) throws Exception {
 				if (future.isSuccess()) {
 					// Connection attempt succeeded:
-					// Begin to accept incoming traffic.
-					inboundChannel.setReadable(true);
 					//Write trigger to forwarder
 
 					byte [] prefix = null;
-					// If composing the trigger throws, the stack trace is printed and neither the
-					// prefix nor the message is written.
+					// If composing the trigger throws, the stack trace is printed, neither the
+					// prefix nor the message is written and the inbound channel is closed.
 					try {
 						prefix = AgentManagementClientFactory.composeForwarderTrigger(mRemoteInnerPort);
 					} catch (Exception e) {
 						e.printStackTrace();
+						inboundChannel.close();
 						return ;
 					}
 
@@ -106,6 +105,9 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 						ChannelBuffer buffMessage = ChannelBuffers.copiedBuffer(message);
 						future.getChannel().write(buffMessage);
 					}
+					// Begin to accept incoming traffic only now, so that no client data is
+					// written before the trigger.
+					inboundChannel.setReadable(true);
 				} else {
 					// Close the connection if the connection attempt has failed.
 					_log.error("could not open socket to " + mRemotePort, future.getCause());
