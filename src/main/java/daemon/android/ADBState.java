@@ -202,8 +202,9 @@ public class ADBState implements IADBState {
     private List<WeakReference<ADBStateChange> > mListeners = new CopyOnWriteArrayList<WeakReference<ADBStateChange>>();
     void fireOnChange() {
         for(WeakReference<ADBStateChange> s : mListeners) {
-            if (s.get() != null)
-                s.get().onStateChange();
+            ADBStateChange listener = s.get();
+            if (listener != null)
+                listener.onStateChange();
         }
     }
     @Override

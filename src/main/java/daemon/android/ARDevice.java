@@ -248,6 +248,10 @@ public class ARDevice {
 		}
 		if (!mQualifiers.containsKey(q.PROP_NAME)) {
 			String res = getProperty(q.PROP_NAME);
+			if (res.isEmpty()) {
+				// not kept, so that a failed lookup is tried again
+				return q.PREFIX;
+			}
 			mQualifiers.put(q.PROP_NAME, q.PREFIX + res);
 		}
 
