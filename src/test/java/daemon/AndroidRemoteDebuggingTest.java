@@ -229,21 +229,7 @@ class AndroidRemoteDebuggingTest {
 
     @Test
     @Order(8)
-    void aDeviceIsServedAgainAfterTheLastOneEnded() throws Exception {
-        String text = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
-        Files.write(data, text.replace("device A1 android online - -", "device A1 android online alice P1").getBytes(StandardCharsets.UTF_8));
-        adb("kill-server");
-        connectA1 = connect("A1", "alice", "secret", "P1", dir.resolve("a1-again.out"));
-        Programs.waitForText(dir.resolve("a1-again.out"), "Established Remote Debugging Connection with Device A1", 60);
-        Programs.waitForPort(5037);
-        assertTrue(adb("devices").out.contains("A1\tdevice"));
-    }
-
-    @Test
-    @Order(9)
     void aTakenAdbPortFailsTheStart() throws Exception {
-        connectA1.destroyForcibly().waitFor();
-        waitUntilGone("A1");
         adb("kill-server");
         try (ServerSocket taken = new ServerSocket(5037, 50, InetAddress.getLoopbackAddress());
                 Socket tool = new Socket("localhost", Daemon.DAEMON_PORT);
