@@ -133,13 +133,15 @@ public class ADBForwarderHandler implements ForwarderHandler {
 
 	protected void close() {
 		if (bootstrap != null) {
-			try {
-				ChannelFuture channelFuture = mServerChannel == null ? null : mServerChannel.close().await();
-				if (channelFuture != null && !channelFuture.isSuccess()) {
-					mLog.error("error closing server channel", channelFuture.getCause());
+			if (mServerChannel != null) {
+				try {
+					ChannelFuture channelFuture = mServerChannel.close().await();
+					if (!channelFuture.isSuccess()) {
+						mLog.error("error closing server channel", channelFuture.getCause());
+					}
+				} catch (InterruptedException e) {
+					mLog.error("error closing server channel", e);
 				}
-			} catch (InterruptedException e) {
-				mLog.error("error closing server channel", e);
 			}
 
 			// released as they are now, since a start right after this stop makes new ones
