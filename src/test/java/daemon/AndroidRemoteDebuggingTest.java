@@ -125,6 +125,13 @@ class AndroidRemoteDebuggingTest {
         assertEquals("device", adb("-s", "A1", "get-state").out.trim());
         assertEquals("A1", adb("-s", "A1", "get-serialno").out.trim());
         assertEquals(0, adb("-s", "A1", "wait-for-device").code);
+
+        // a client that sends its service request ahead of the transport's answer, as a real adb server allows
+        try (Socket s = new Socket("127.0.0.1", 5037)) {
+            s.getOutputStream().write("0011host:transport:A10010shell:echo hello".getBytes(StandardCharsets.US_ASCII));
+            s.setSoTimeout(10000);
+            assertEquals("OKAYOKAYhello\n", new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
+        }
     }
 
     @Test

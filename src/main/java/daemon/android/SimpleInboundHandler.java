@@ -45,6 +45,10 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 	 * init runs.
 	 */
 	private volatile Channel outboundChannel;
+	/** Client bytes read before the trigger was written, such as a request sent ahead; guarded by trafficLock. */
+	private ChannelBuffer mPending = ChannelBuffers.dynamicBuffer();
+	/** Set under trafficLock once the trigger and the initial message are written. */
+	private boolean mTriggered;
 
 	public SimpleInboundHandler(ClientSocketChannelFactory cfactory, String remoteHost, int remotePort, int remoteInnerPort) {
 		cf = cfactory;
@@ -64,8 +68,8 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 
 	/**
 	 * Can also be called directly with a message, which is then sent right after the prefix.
-	 * Inbound reading must be disabled before the connect starts so that no inbound data reaches
-	 * messageReceived before an outbound channel exists.
+	 * Inbound reading is disabled before the connect starts; bytes that were read already and reach
+	 * messageReceived before the trigger is written are kept and sent right after it.
 	 */
 	public void init(final Channel inboundChannel, final byte[] message) {
 		inboundChannel.setReadable(false);
@@ -100,10 +104,16 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 					// The prefix is written before the message, and writes on one channel go out
 					// in call order, so the remote side always sees the trigger first.
 					ChannelBuffer buffPrefix = ChannelBuffers.copiedBuffer(prefix);
-					future.getChannel().write(buffPrefix);
-					if (message != null){
-						ChannelBuffer buffMessage = ChannelBuffers.copiedBuffer(message);
-						future.getChannel().write(buffMessage);
+					synchronized (trafficLock) {
+						future.getChannel().write(buffPrefix);
+						if (message != null){
+							ChannelBuffer buffMessage = ChannelBuffers.copiedBuffer(message);
+							future.getChannel().write(buffMessage);
+						}
+						mTriggered = true;
+						if (mPending.readable()) {
+							future.getChannel().write(mPending);
+						}
 					}
 					// Begin to accept incoming traffic only now, so that no client data is
 					// written before the trigger.
@@ -127,6 +137,10 @@ public class SimpleInboundHandler extends SimpleChannelUpstreamHandler {
 		// in both handlers. This keeps a resume from the other side from being overwritten by a
 		// stale pause, or the reverse.
 		synchronized (trafficLock) {
+			if (!mTriggered) {
+				mPending.writeBytes(msg);
+				return;
+			}
 			outboundChannel.write(msg);
 			// If outboundChannel is saturated, do not read until notified in
 			// OutboundHandler.channelInterestChanged().
