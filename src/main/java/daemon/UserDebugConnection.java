@@ -40,6 +40,8 @@ public class UserDebugConnection {
         // Read command from agent to start remote connection
         String deviceType = "";
         DaemonData data = null;
+        // set when the device is already served for another connection, whose serving stays
+        boolean grabbed = false;
         try {
             ObjectInputStream inputStream = new ObjectInputStream(socket.getInputStream()) {
                 @Override
@@ -78,6 +80,7 @@ public class UserDebugConnection {
             if (deviceType.equalsIgnoreCase("ios")) {
                 IosForwarderHandler.getInstance().start(data.getId(), data.getAgentAddress(), data.getPort());
             } else {
+                grabbed = ADBForwarderHandler.getInstance().isDeviceGrabbed(data.getId());
                 ADBForwarderHandler.getInstance().start(data.getId(), data.getAgentAddress(), data.getPort());
             }
             new HeartBeatMonitor(socket, inputStream).startMonitoring(deviceType);
@@ -93,7 +96,7 @@ public class UserDebugConnection {
                 return;
             }
             if (data.getDeviceType().equalsIgnoreCase("android")) {
-                if (ADBForwarderHandler.getInstance().mState.getDevicesCount() == 1) {
+                if (!grabbed && ADBForwarderHandler.getInstance().mState.getDevicesCount() == 1) {
                     //need to stop entire proxy and close socket if it was the last and only device
                     ADBForwarderHandler.getInstance().stop();
                     try {
@@ -102,7 +105,14 @@ public class UserDebugConnection {
 
                     }
                 } else {
-                    ADBForwarderHandler.getInstance().removeDevice(data.getId());
+                    if (!grabbed) {
+                        ADBForwarderHandler.getInstance().removeDevice(data.getId());
+                    }
+                    try {
+                        socket.close();
+                    } catch (IOException e1) {
+
+                    }
                 }
             } else {
                 //stop the entire iOS proxy and close the socket

@@ -216,6 +216,19 @@ class AndroidRemoteDebuggingTest {
     }
 
     @Test
+    @Order(5)
+    void aSecondStartOfAServedDeviceIsDroppedAndTheFirstKeepsServing() throws Exception {
+        try (Socket tool = new Socket("localhost", Daemon.DAEMON_PORT);
+                ObjectOutputStream out = new ObjectOutputStream(tool.getOutputStream())) {
+            out.writeObject(DaemonData.createStartCommand("127.0.0.1", agentPort, "A1", "android"));
+            out.flush();
+            tool.setSoTimeout(4000);
+            assertEquals(-1, tool.getInputStream().read());
+        }
+        assertEquals("hello", adb("-s", "A1", "shell", "echo", "hello").out.trim());
+    }
+
+    @Test
     @Order(6)
     void unknownDevicesFailAndKillServerLeavesTheDaemonServing() throws Exception {
         Result r = adb("-s", "NOPE", "shell", "true");
