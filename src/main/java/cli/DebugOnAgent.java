@@ -43,8 +43,8 @@ public class DebugOnAgent {
         if (deviceType.equalsIgnoreCase("ios")) {
             try {
                 // forward the local usbmuxd socket
-                this.forwarder = new BaseForwarder("iOS_forwarder",
-                        new AFUNIXSocketAddress(new File("/var/run/usbmuxd")),
+                this.forwarder = new BaseForwarder(BaseForwarder.FORWARDER_NAME,
+                        new AFUNIXSocketAddress(new File(BaseForwarder.USBMUXD_LOC)),
                         new InetSocketAddress(ip, port), udid, port, "ios");
             }
             catch (IOException e) {
@@ -54,7 +54,7 @@ public class DebugOnAgent {
         }
         else {
             // forward the local ADB port
-            this.forwarder = new BaseForwarder("mux", new InetSocketAddress(5037), new InetSocketAddress(ip, port), udid, port, "android");
+            this.forwarder = new BaseForwarder(BaseForwarder.MUX_HANDLER_NAME, new InetSocketAddress(BaseForwarder.ADB_SERVER_PORT), new InetSocketAddress(ip, port), udid, port, "android");
         }
 
         if(forwarder != null) {

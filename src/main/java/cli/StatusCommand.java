@@ -1,5 +1,7 @@
 package cli;
 
+import daemon.Daemon;
+
 import forwarder.InterProcessForwarder;
 
 import org.apache.commons.cli.HelpFormatter;
@@ -10,7 +12,7 @@ public class StatusCommand extends Command {
 	
 	@Override
 	public void act() throws Exception{
-		new InterProcessForwarder(null,29185,null);
+		new InterProcessForwarder(null,Daemon.DAEMON_PORT,null);
 		try{
 			InterProcessForwarder.validateDaemonStatus();
 			System.out.println("Daemon is running");

@@ -70,7 +70,7 @@ public class UserDebugConnection {
             }
             if (data.getCommand() == DaemonData.DaemonCommand.TEST) {
                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(socket.getOutputStream());
-                DaemonData status = DaemonData.createTestCommand(null, 29185,
+                DaemonData status = DaemonData.createTestCommand(null, Daemon.DAEMON_PORT,
                         null, null);
                 objectOutputStream.writeObject(status);
                 objectOutputStream.close();

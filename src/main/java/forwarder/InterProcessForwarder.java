@@ -2,6 +2,7 @@ package forwarder;
 
 import cli.DaemonIsNotRunningException;
 
+import daemon.Daemon;
 import daemon.DaemonData;
 import daemon.ios.common.ForwardingServer;
 import daemon.ios.common.OrderedPacket;
@@ -63,7 +64,7 @@ public class InterProcessForwarder implements ForwardingServer {
 	@Override
 	public synchronized void bind(SocketAddress local, SocketAddress remote) throws IOException {
 		try {
-			socket = new Socket("localhost", 29185);
+			socket = new Socket("localhost", Daemon.DAEMON_PORT);
 		} catch (IOException e) {
 			throw e;
 		}
@@ -135,9 +136,9 @@ public class InterProcessForwarder implements ForwardingServer {
 
 			@Override
 			public Void call() throws Exception {
-				DaemonData status = DaemonData.createTestCommand(null, 29185, null, null);
+				DaemonData status = DaemonData.createTestCommand(null, Daemon.DAEMON_PORT, null, null);
 
-				try (final Socket socket = new Socket("localhost", 29185)) {
+				try (final Socket socket = new Socket("localhost", Daemon.DAEMON_PORT)) {
 					try (final ObjectOutputStream objectOutputStream = new ObjectOutputStream(socket.getOutputStream())) {
 						objectOutputStream.writeObject(status);
 						DaemonData data = null;
@@ -154,7 +155,7 @@ public class InterProcessForwarder implements ForwardingServer {
 						} catch (ClassNotFoundException e) {
 							_log.error("The class was not found during serialization");
 						}
-						if (data == null || data.getPort() != 29185 || data.getId() != null) {
+						if (data == null || data.getPort() != Daemon.DAEMON_PORT || data.getId() != null) {
 							throw new DaemonIsNotRunningException();
 						}
 					}

@@ -116,7 +116,7 @@ public class FilteredPipeRunnable extends PipeRunnable {
 
         // Version 1 with type 8 marks a plist message; its body is size minus the usbmuxd header
         // length, and a size below that length is rejected.
-        if (type == 8 && version == 1) {
+        if (type == TYPE_PLIST && version == PLIST_SUPPORTED_VERSION) {
             int headerLength = OrderedPacket.HeaderType.USBMUXD
                     .getHeader().length;
             if (size < headerLength) {

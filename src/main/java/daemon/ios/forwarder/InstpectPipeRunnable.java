@@ -119,7 +119,7 @@ public class InstpectPipeRunnable extends PipeRunnable {
 
         // Version 1 with type 8 marks a plist message; every other header yields null and leaves
         // the session state unchanged.
-        if (type == 8 && version == 1) {
+        if (type == TYPE_PLIST && version == PLIST_SUPPORTED_VERSION) {
             return readMsgTypeFromXML(new ByteArrayInputStream(body));
         } else {
             return null;
