@@ -54,7 +54,7 @@ public class Configuration {
 			logsFolder = Utils.getApplicationBaseDir() + File.separator + "logs" + File.separator;
 		} else {
 			//path in standalone: application data dir of the product
-			logsFolder = Utils.geOrCreatetApplicationDataDir(productName) + File.separator; 
+			logsFolder = Utils.getOrCreateApplicationDataDir(productName) + File.separator; 
 		}
 		logPath = logsFolder + getProductName().toLowerCase() + ".log";
 		Utils.initLogger(logPath, false);

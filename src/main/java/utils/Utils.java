@@ -42,14 +42,14 @@ public class Utils {
 		}
 	}
 
-	public static String geOrCreatetApplicationDataDir(String productName) {
+	public static String getOrCreateApplicationDataDir(String productName) {
 		File dir = new File(System.getProperty("user.home"), "." + productName);
 		dir.mkdirs();
 		return dir.getAbsolutePath();
 	}
 
 	public static File getOrCreateAppPropFile(String productName) {
-		File f = new File(geOrCreatetApplicationDataDir(productName), productName + ".properties");
+		File f = new File(getOrCreateApplicationDataDir(productName), productName + ".properties");
 		try {
 			f.createNewFile();
 		} catch (IOException e) {
