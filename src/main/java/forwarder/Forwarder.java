@@ -99,7 +99,6 @@ public class Forwarder {
                 + ((InetSocketAddress) remoteAddress).getPort() + " ...");
 
         final String threadNamePrefix = name+":"+((InetSocketAddress) localAddress).getPort()+"->"+((InetSocketAddress) remoteAddress).getPort();
-        Runtime.getRuntime().availableProcessors();
         bossExecutor = new ThreadPoolExecutor(
                 0, Integer.MAX_VALUE,
                 60L, TimeUnit.SECONDS,

@@ -65,12 +65,7 @@ class ForwarderInboundHandler extends SimpleChannelUpstreamHandler {
         final OutboundHandler outboundHandler = new OutboundHandler(this, e.getChannel(), logtraffic);
         cb.getPipeline().addLast("handler", outboundHandler);
 
-        ChannelFuture f = null;
-        if (remotePort == 27015) {
-        }
-
-            InetSocketAddress isa = new InetSocketAddress(remoteHost,remotePort);
-            f = cb.connect(isa);
+        ChannelFuture f = cb.connect(new InetSocketAddress(remoteHost,remotePort));
 
         outboundChannel = f.getChannel();
 

@@ -63,11 +63,7 @@ public class InterProcessForwarder implements ForwardingServer {
 
 	@Override
 	public synchronized void bind(SocketAddress local, SocketAddress remote) throws IOException {
-		try {
-			socket = new Socket("localhost", Daemon.DAEMON_PORT);
-		} catch (IOException e) {
-			throw e;
-		}
+		socket = new Socket("localhost", Daemon.DAEMON_PORT);
 
 		objectOutputStream = new ObjectOutputStream(socket.getOutputStream());
 		continueRunning.set(true);

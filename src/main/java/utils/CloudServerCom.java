@@ -148,9 +148,6 @@ public class CloudServerCom {
         try {
             reservationProjectName = cloudServerDeviceInfo.getOwnerProjectName();
         } catch (Exception e) {;} //ignored, treated as no project
-        if(reservationProjectName == null) {
-            return null;
-        }
         return reservationProjectName;
     }
 

@@ -94,8 +94,7 @@ public class ARDevice {
 	 * @return true if equal, or if both are null
 	 */
 	public boolean sameSerial(String otherSerial) {
-		final String mySerial = mSerialNumber;
-		return mySerial == null ? otherSerial == null : mySerial.equals(otherSerial);
+		return mSerialNumber == null ? otherSerial == null : mSerialNumber.equals(otherSerial);
 	}
 
 	@Override
@@ -162,8 +161,7 @@ public class ARDevice {
 			String v = service.runAdbShell(60000L, new String[] { "version" });
 			return v.trim();
 		} catch (Exception e) {
-			final String msg = "Failed to get adb version from remote host machine";
-			throw new RuntimeException(msg);
+			throw new RuntimeException("Failed to get adb version from remote host machine");
 		}
 	}
 
@@ -255,8 +253,7 @@ public class ARDevice {
 			mQualifiers.put(q.PROP_NAME, q.PREFIX + res);
 		}
 
-		final String ret = mQualifiers.get(q.PROP_NAME);
-		return ret;
+		return mQualifiers.get(q.PROP_NAME);
 	}
 
 	/**
