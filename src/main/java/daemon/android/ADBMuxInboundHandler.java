@@ -69,7 +69,7 @@ public class ADBMuxInboundHandler extends SimpleChannelUpstreamHandler {
 							}
 							break;
 						}
-						ChannelBuffer buff = ChannelBuffers.copiedBuffer(tm.getMessge());
+						ChannelBuffer buff = ChannelBuffers.copiedBuffer(tm.getMessage());
 						if (tm.closeConnection()) {
 							evt.getChannel().write(buff).addListener(ChannelFutureListener.CLOSE);
 							break;
@@ -98,7 +98,7 @@ public class ADBMuxInboundHandler extends SimpleChannelUpstreamHandler {
 		}
 		c.getPipeline().remove(this);
 		c.getPipeline().remove(ADBForwarderHandler.EXECUTOR_HANDLER_NAME);
-		simpleInHandler.init(c, tfm.getMessge());
+		simpleInHandler.init(c, tfm.getMessage());
 	}
 	
 	@Override

@@ -12,12 +12,12 @@ package daemon.android;
  */
 public class TFMessage {
 	private final String mDeviceSerial;
-	private final byte[] mMessge;
+	private final byte[] mMessage;
 	private boolean mCloseConnection;
 	
 	private TFMessage(String deviceSerial, byte[] message, boolean closeConnection) {
 		mDeviceSerial = deviceSerial;
-		mMessge = message;
+		mMessage = message;
 		mCloseConnection = closeConnection;
 	}
 	
@@ -29,8 +29,8 @@ public class TFMessage {
 		return mDeviceSerial;
 	}
 
-	public byte[] getMessge() {
-		return mMessge;
+	public byte[] getMessage() {
+		return mMessage;
 	}
 	
 	/**

@@ -36,7 +36,7 @@ class ADB32ProtocolParserTest {
 		StringBuilder sb = new StringBuilder();
 		for (TFMessage m : messages(request)) {
 			assertTrue(m.isEmptyTarget());
-			sb.append(new String(m.getMessge()));
+			sb.append(new String(m.getMessage()));
 		}
 		return sb.toString();
 	}
@@ -52,7 +52,7 @@ class ADB32ProtocolParserTest {
 		List<TFMessage> transport = messages("host:tport:serial:A2");
 		assertEquals(1, transport.size());
 		assertEquals("A2", transport.get(0).getDeviceSerial());
-		assertArrayEquals("0014host:tport:serial:A2".getBytes(), transport.get(0).getMessge());
+		assertArrayEquals("0014host:tport:serial:A2".getBytes(), transport.get(0).getMessage());
 	}
 
 	@Test
