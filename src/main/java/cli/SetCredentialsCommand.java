@@ -24,7 +24,7 @@ public class SetCredentialsCommand extends Command{
 		password = String.valueOf(Utils.readPasswordFromConsole());
 		validateNullOrEmpty(password, "Password is empty");
 		Utils.storeUserNameAtAppPropFile(userName);
-		Utils.storePaswordAtAppPropFile(password);
+		Utils.storePasswordAtAppPropFile(password);
 	}
 	
 	@Override

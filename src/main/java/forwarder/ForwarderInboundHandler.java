@@ -27,7 +27,7 @@ class ForwarderInboundHandler extends SimpleChannelUpstreamHandler {
     private final ClientSocketChannelFactory cf;
     private final String remoteHost;
     private final int remotePort;
-    private final boolean logtraffic;
+    private final boolean logTraffic;
     AtomicLong forwarderLastUsedTime;
     AtomicLong lastUsedTime;
     final Object trafficLock = new Object();
@@ -45,7 +45,7 @@ class ForwarderInboundHandler extends SimpleChannelUpstreamHandler {
         this.remotePort = remotePort;
         forwarderLastUsedTime = lastUsedTime;
         this.lastUsedTime = new AtomicLong();
-        this.logtraffic = logTraffic;
+        this.logTraffic = logTraffic;
     }
 
     ChannelGroup getChannels() {
@@ -62,7 +62,7 @@ class ForwarderInboundHandler extends SimpleChannelUpstreamHandler {
         // Start the connection attempt.
         final ClientBootstrap cb = new ClientBootstrap(cf);
 
-        final OutboundHandler outboundHandler = new OutboundHandler(this, e.getChannel(), logtraffic);
+        final OutboundHandler outboundHandler = new OutboundHandler(this, e.getChannel(), logTraffic);
         cb.getPipeline().addLast("handler", outboundHandler);
 
         ChannelFuture f = cb.connect(new InetSocketAddress(remoteHost,remotePort));

@@ -84,7 +84,7 @@ public class Utils {
 		storePropertyAtAppPropFile(AppPropConst.USER_NAME.toString(), userName);
 	}
 
-	public static void storePaswordAtAppPropFile(String password) {
+	public static void storePasswordAtAppPropFile(String password) {
 		storePropertyAtAppPropFile(AppPropConst.USER_PASSWORD.toString(), password);
 	}
 

@@ -147,13 +147,13 @@ public class DoubleForwarder implements IDoubleForwarder<String, String> {
 		String tunnelName = mRDevice.getSerialNumber() + ":"
 				+ mLocalEP.getType() + ":" + mLocalEP.getValue();
 		int localPort = Integer.parseInt(mLocalEP.mValue);
-		String remoteAddess = mRDevice.getRemoteAddress();
+		String remoteAddress = mRDevice.getRemoteAddress();
 		int remotePort = mRDevice.getRemotePort();
 		int remoteInnerPort = Integer.valueOf(mRemoteInnerListenEP.getValue());
 		// try create and start forwarder
 		try {
 			mLocalForwarder = new SimpleForwarder(tunnelName, localPort,
-					remoteAddess, remotePort, remoteInnerPort);
+					remoteAddress, remotePort, remoteInnerPort);
     	} catch (UnknownHostException e) {
     		mLog.error("Failed to start local forwarder", e);
     		return;

@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService;
 public class RIDSession {
 
 	private final InstpectPipeRunnable forward;
-	private final FilteredPipeRunnable backword;
+	private final FilteredPipeRunnable backward;
 	private volatile SessionState state;
 	private final RIDLocalThreadForwarder forwarder;
 
@@ -23,10 +23,10 @@ public class RIDSession {
 										Socket s, Socket remoteSocket) throws SocketException {
 		this.forward = new InstpectPipeRunnable(ridLocalThreadForwarder, s,
 				remoteSocket);
-		this.backword = new FilteredPipeRunnable(ridLocalThreadForwarder,
+		this.backward = new FilteredPipeRunnable(ridLocalThreadForwarder,
 				remoteSocket, s);
 		this.forward.setSession(this);
-		this.backword.setSession(this);
+		this.backward.setSession(this);
 		this.forwarder = (RIDLocalThreadForwarder) ridLocalThreadForwarder;
 	}
 
@@ -35,7 +35,7 @@ public class RIDSession {
 	 */
 	public void execute(ExecutorService executor) {
 		executor.execute(this.forward);
-		executor.execute(this.backword);
+		executor.execute(this.backward);
 	}
 
 	/**
