@@ -30,13 +30,13 @@ public class CleanAllStoredDataCommand extends Command {
 	}
 	
 	@Override
-	public void parseParamas() {
+	public void parseParams() {
 		commander.addCommand(COMMANDS.CLEAN_STORED_DATA.toString(), this);
         commander.parse(getArgs());
 	}
 
 	@Override
-	public void validateParamas() {
+	public void validateParams() {
 		
 	}
 	

@@ -23,7 +23,7 @@ final public class Cli {
         Configuration.getInstance().initConfiguration(PRODUCT_NAME, false);
         Command cmd = null;
         try {
-            if(emptyParamas(args)) {
+            if(emptyParams(args)) {
                 throw new UnSupportedCommandException();
             }
             cmd = Command.create(args[0]);
@@ -46,7 +46,7 @@ final public class Cli {
         System.exit(Command.Status.SUCCESS.getCode());
     }
 
-    private static boolean emptyParamas(String[] args) {
+    private static boolean emptyParams(String[] args) {
         return args == null || args.length == 0 || Command.COMMANDS.find(args[0]) == Command.COMMANDS.NOT_SUPPORTED;
     }
 

@@ -147,9 +147,9 @@ public abstract class Command {
     // description of the operation, used in the start/finish log lines
     public abstract String getOperationString();
 
-    public abstract void parseParamas();
+    public abstract void parseParams();
 
-    public abstract void validateParamas();
+    public abstract void validateParams();
 
     public void setArgs(String[] args) {
         this.args = args;
@@ -163,14 +163,14 @@ public abstract class Command {
 
         setArgs(args);
 
-        parseParamas();
+        parseParams();
 
         if(verbose) {
             Utils.initLogger(Configuration.getInstance().getLogPath(), true);
         }
 
         // validate all command's fields.
-        validateParamas();
+        validateParams();
 
         _log.info("Started " + this.getOperationString());
         try {

@@ -197,7 +197,7 @@ public class ConnectToServerCommand extends Command {
     }
 
     @Override
-    public void parseParamas() {
+    public void parseParams() {
         commander.addCommand(COMMANDS.CONNECT_TO_SERVER.toString(), this);
         commander.parse(getArgs());
         if(userName == null || userName.isEmpty()) {
@@ -238,7 +238,7 @@ public class ConnectToServerCommand extends Command {
     }
 
     @Override
-    public void validateParamas() {
+    public void validateParams() {
 
         Command.checkPort(port);
         Command.validateIpAndPort(ip, port);

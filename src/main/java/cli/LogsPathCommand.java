@@ -28,13 +28,13 @@ public class LogsPathCommand extends Command{
 	}
 	
 	@Override
-	public void parseParamas(){
+	public void parseParams(){
 		commander.addCommand(Command.COMMANDS.LOG_PATH.toString(), this);
 		commander.parse(getArgs());
 	}
 	
 	@Override
-	public void validateParamas(){}
+	public void validateParams(){}
 	
 	
 	

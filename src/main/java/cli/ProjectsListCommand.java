@@ -57,7 +57,7 @@ public class ProjectsListCommand extends Command{
 	}
 	
 	@Override
-	public void parseParamas(){
+	public void parseParams(){
 		commander.addCommand(COMMANDS.PROJECTS_LIST.toString(), this);
 		commander.parse(getArgs());
 		
@@ -89,7 +89,7 @@ public class ProjectsListCommand extends Command{
 	}
 	
 	@Override
-	public void validateParamas(){
+	public void validateParams(){
 		checkPort(port);
 		validateIpAndPort(ip,port);
 		validateNullOrEmpty(userName, "User Name is empty");

@@ -32,13 +32,13 @@ public class RepairCommand extends Command{
 	}
 	
 	@Override
-	public void parseParamas(){
+	public void parseParams(){
 		commander.addCommand(COMMANDS.REPAIR.toString(), this);
 		commander.parse(getArgs());
 	}
 	
 	@Override
-	public void validateParamas(){}
+	public void validateParams(){}
 	
 	
 	public static void printHelp(){	

@@ -31,10 +31,10 @@ public class StatusCommand extends Command {
 	}
 	
 	@Override
-	public void parseParamas(){}
+	public void parseParams(){}
 	
 	@Override
-	public void validateParamas(){}	
+	public void validateParams(){}	
 	
 	public static void printHelp(){
 		System.out.println();

@@ -47,13 +47,13 @@ public class StoreCommand extends Command{
 	}
 	
 	@Override
-	public void parseParamas(){
+	public void parseParams(){
 		commander.addCommand(COMMANDS.STORE.toString(), this);
 		commander.parse(getArgs());
 	}
 	
 	@Override
-	public void validateParamas(){
+	public void validateParams(){
 		if((ip != null) && (port != -1)){
 	     	validateIpAndPort(ip,port);	
 		}

@@ -18,10 +18,10 @@ public class UnSupportedCommand extends Command{
 	public String getOperationString(){return null;};
 	
 	@Override
-	public void parseParamas(){}
+	public void parseParams(){}
 	
 	@Override
-	public void validateParamas(){}
+	public void validateParams(){}
 	
 	
 }

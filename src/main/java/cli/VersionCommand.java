@@ -23,13 +23,13 @@ public class VersionCommand extends Command{
 	}
 	
 	@Override
-	public void parseParamas(){
+	public void parseParams(){
 		commander.addCommand(Command.COMMANDS.VERSION.toString(), this);
 		commander.parse(getArgs());
 	}
 	
 	@Override
-	public void validateParamas(){}
+	public void validateParams(){}
 	
 	public static void printHelpVersion(){
 		System.out.println("usage: version");
